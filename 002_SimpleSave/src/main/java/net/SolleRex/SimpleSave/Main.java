@@ -20,10 +20,9 @@ public class Main extends JavaPlugin implements Listener {
 
 	PluginDescriptionFile pdfFile = this.getDescription();
 	/**
-	 * Read once when the plugin is constructed. A reload does not change it, so whether autosave
-	 * restarts follows this value, while the period follows the reloaded config.
+	 * Read when the plugin is constructed and again by onEnable, so a reload applies a changed Delay.
 	 */
-	final int delay = this.getConfig().getInt("Delay");
+	int delay = this.getConfig().getInt("Delay");
 	boolean autosave;
 	int taskID;
 
@@ -43,6 +42,7 @@ public class Main extends JavaPlugin implements Listener {
 			metrics.start();
 			getLogger().info("Stats submitted");
 		} catch (IOException e) {}
+		this.delay = getConfig().getInt("Delay");
 		if (this.delay != 0) {
 			this.autosave = true;
 			Autosave();

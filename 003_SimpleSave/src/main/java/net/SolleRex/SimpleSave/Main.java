@@ -19,10 +19,10 @@ public class Main extends JavaPlugin implements Listener {
     String prefix = (ChatColor.BLUE + "[SimpleSave] ");
     PluginDescriptionFile pdfFile = this.getDescription();
     /**
-     * Read once when the plugin object is built and never reread, since it is final; it only
-     * decides whether the repeating save starts, while the period itself rereads Delay.
+     * Read when the plugin object is built and again by onEnable, so a reload applies a changed
+     * Delay; it decides whether the repeating save starts.
      */
-    final int delay = getConfig().getInt("Delay");
+    int delay = getConfig().getInt("Delay");
     
     @Override
     public void onDisable() {
@@ -44,6 +44,7 @@ public class Main extends JavaPlugin implements Listener {
         } catch (IOException e) {
         }
         // A Delay of 0 turns autosave off.
+        delay = getConfig().getInt("Delay");
         if (delay != 0) {
             Autosave();
         }
