@@ -4,6 +4,7 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -63,7 +64,9 @@ public class Server {
 	/** Loads a plug-in from its jar or classes folder in a class loader of its own, and enables it. */
 	public void load(File file) throws Exception {
 		URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
-		loading = new PluginDescriptionFile(new Yaml().load(loader.findResource("plugin.yml").openStream()));
+		try (InputStream yml = loader.findResource("plugin.yml").openStream()) {
+			loading = new PluginDescriptionFile(new Yaml().load(yml));
+		}
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass(loading.getMain()).getConstructor().newInstance();
 		loading.getCommands().forEach((name, properties) -> {
 			Command command = new Command(name, plugin);

@@ -43,8 +43,8 @@ public class Main extends JavaPlugin implements Listener {
             this.getLogger().info("Stats submitted");
         } catch (IOException e) {
         }
-        // A Delay of 0 turns autosave off.
         delay = getConfig().getInt("Delay");
+        // A Delay of 0 turns autosave off.
         if (delay != 0) {
             Autosave();
         }
