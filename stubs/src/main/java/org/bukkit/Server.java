@@ -12,11 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,17 +37,20 @@ public class Server {
 	final List<World> worlds = List.of(new World("world"));
 	private final List<JavaPlugin> plugins = new ArrayList<>();
 	private final Map<String, Command> commands = new HashMap<>();
-	private final Set<Listener> listeners = new LinkedHashSet<>();
+	/** As in Bukkit, a listener registered twice handles each event twice. */
+	private final List<Listener> listeners = new ArrayList<>();
 	private final Map<Integer, Task> tasks = new LinkedHashMap<>();
 	private long tick;
 	private int lastTask;
 
 	private static class Task {
+		final JavaPlugin plugin;
 		final Runnable run;
 		final long period;
 		long next;
 
-		Task(Runnable run, long next, long period) {
+		Task(JavaPlugin plugin, Runnable run, long next, long period) {
+			this.plugin = plugin;
 			this.run = run;
 			this.next = next;
 			this.period = period;
@@ -138,8 +139,12 @@ public class Server {
 		listeners.add(listener);
 	}
 
+	public void unregisterAll(Listener listener) {
+		listeners.removeIf(registered -> registered == listener);
+	}
+
 	public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable run, long delay, long period) {
-		tasks.put(++lastTask, new Task(run, tick + delay, Math.max(period, 1)));
+		tasks.put(++lastTask, new Task(plugin, run, tick + delay, Math.max(period, 1)));
 		return lastTask;
 	}
 
@@ -147,8 +152,8 @@ public class Server {
 		tasks.remove(id);
 	}
 
-	public void cancelAllTasks() {
-		tasks.clear();
+	public void cancelTasks(JavaPlugin plugin) {
+		tasks.values().removeIf(task -> task.plugin == plugin);
 	}
 
 	/** Runs one console line; false when the server is to stop. */

@@ -9,6 +9,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -23,7 +24,8 @@ public class Main extends JavaPlugin implements Listener {
 	int taskID;
 
 	public void onDisable() {
-		Bukkit.getScheduler().cancelAllTasks();
+		Bukkit.getScheduler().cancelTasks(this);
+		HandlerList.unregisterAll((Listener) this);
 		this.getLogger().info(pdfFile.getName() + " successfully disabled.");
 	}
 
@@ -136,7 +138,7 @@ public class Main extends JavaPlugin implements Listener {
 					if ((sender.hasPermission("simplesave.admin")) || (sender.hasPermission("simplesave.*"))) {
 						if (autosave) {
 							autosave = false;
-							Bukkit.getScheduler().cancelAllTasks();
+							Bukkit.getScheduler().cancelTask(AutoSave);
 							sender.sendMessage(prefix + "Autosave toggled off for current session.");
 						} else if (delay > 0) {
 							autosave = true;

@@ -9,6 +9,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -27,9 +28,10 @@ public class Main extends JavaPlugin implements Listener {
 	int taskID;
 
 	public void onDisable() {
-		// This cancels every task this plugin scheduled, including the autosave, so the onEnable
-		// call during a reload does not leave a second repeating save running.
-		Bukkit.getScheduler().cancelAllTasks();
+		// This cancels every task this plugin scheduled, including the autosave, and unregisters the
+		// listener, so the onEnable call during a reload does not leave a second save running.
+		Bukkit.getScheduler().cancelTasks(this);
+		HandlerList.unregisterAll((Listener) this);
 		getLogger().info(pdfFile.getName() + " successfully disabled.");
 	}
 
@@ -123,10 +125,13 @@ public class Main extends JavaPlugin implements Listener {
 							this.autosave = false;
 							Bukkit.getScheduler().cancelTask(AutoSave);
 							sender.sendMessage(prefix + "Autosave toggled off for current session.");
-						} else {
+						} else if (this.delay > 0) {
 							this.autosave = true;
 							sender.sendMessage(prefix + "Autosave toggled on for current session.");
 							Autosave();
+						} else {
+							sender.sendMessage(prefix + "Delay is set to 0. You cannot have the autosave"
+									+ " running with 0 minute delay so it has been disabled. Change it in the config and use '/save reload' to enable. ");
 						}
 					} else {
 						sender.sendMessage(prefix + "You don't have permission to do that! (Simplesave.admin)");

@@ -9,6 +9,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -26,8 +27,9 @@ public class Main extends JavaPlugin implements Listener {
     
     @Override
     public void onDisable() {
-        // Cancelling here keeps a command reload from leaving a second repeating save running.
-        Bukkit.getScheduler().cancelAllTasks();
+        // Cancelling and unregistering here keep a command reload from leaving a second save running.
+        Bukkit.getScheduler().cancelTasks(this);
+        HandlerList.unregisterAll((Listener) this);
         this.getLogger().info(pdfFile.getName() + " successfully disabled.");
         
     }

@@ -73,6 +73,11 @@ public class SimpleSaveTest {
 		return text;
 	}
 
+	/** A task of another plug-in, due at tick 1200 and then every 6000 ticks, that must keep running. */
+	private void scheduleOtherTask() {
+		server.scheduleSyncRepeatingTask(null, () -> System.out.println("Other task"), 1200, 6000);
+	}
+
 	private String ticks(int count) {
 		for (int i = 0; i < count; i++) {
 			server.tick();
@@ -127,9 +132,10 @@ public class SimpleSaveTest {
 		server.command(server.join("Alex", false), "save reload");
 		assertEquals("Alex joined the game\n[Alex] You do not have permission to do that! (SimpleSave.Admin)\n", printed());
 		write("Delay: 0");
+		scheduleOtherTask();
 		server.command(server.join("Bob", true), "save reload");
 		assertTrue(printed().endsWith("[Bob] " + PREFIX + "Reload complete.\n"));
-		assertEquals("", ticks(1200));
+		assertEquals("Other task\n", ticks(1200));
 		reload("Delay: 1");
 		assertTrue(ticks(1200).contains("Saved world world\n"));
 	}
@@ -144,15 +150,14 @@ public class SimpleSaveTest {
 		}
 		assertEquals("Alex joined the game\n[Alex] " + PREFIX + "You don't have permission to do that! (Simplesave.admin)\n",
 				printed());
+		scheduleOtherTask();
 		server.command(server.console, "save toggleauto");
-		assertEquals(PREFIX + "Autosave toggled off for current session.\n", ticks(1200));
+		assertEquals(PREFIX + "Autosave toggled off for current session.\nOther task\n", ticks(1200));
 		server.command(server.console, "save toggleauto");
 		assertTrue(ticks(1200).startsWith(PREFIX + "Autosave toggled on for current session.\n[Alex] "));
-		if (version.equals("001")) {
-			reload("Delay: 0");
-			server.command(server.console, "save toggleauto");
-			assertTrue(printed().startsWith(PREFIX + "Delay is set to 0."));
-		}
+		reload("Delay: 0");
+		server.command(server.console, "save toggleauto");
+		assertTrue(printed().startsWith(PREFIX + "Delay is set to 0."));
 	}
 
 	@Test
