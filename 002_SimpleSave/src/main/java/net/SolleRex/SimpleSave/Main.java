@@ -88,8 +88,8 @@ public class Main extends JavaPlugin implements Listener {
 			@Override
 			public void run() {
 				// With nobody online, the save is skipped unless AutoSaveOnNoPlayers is set.
-				if ((Main.this.getConfig().getBoolean("AutoSaveOnNoPlayers")) || (Bukkit.getOnlinePlayers().length > 0)) {
-					Main.this.Save();
+				if ((getConfig().getBoolean("AutoSaveOnNoPlayers")) || (Bukkit.getOnlinePlayers().length > 0)) {
+					Save();
 				}
 			}
 		}, getConfig().getInt("Delay") * 60 * 20, getConfig().getInt("Delay") * 60 * 20);
